@@ -96,7 +96,9 @@ public final class AgentService extends Service {
                 // retried after backoff. The commit is synchronous, so a failed removal aborts
                 // this pass instead of silently resending later.
                 if(pendingText!=null){try{config.request("/v1/agent/report",new JSONObject(pendingText));}catch(IOException e){if(!e.getMessage().startsWith("HTTP 404"))throw e;state("Сервер перезапущен: предыдущий результат утрачен на сервере");}if(!prefs.edit().remove("pending").commit())throw new Exception("Не удалось сохранить квитанцию");}
-                state("Ожидание команд · "+new SimpleDateFormat("HH:mm:ss",Locale.ROOT).format(new Date()));
+                // Waiting is shown only on a pass with nothing to deliver, so the last result or
+                // loss stays shown while the poll is held.
+                else state("Ожидание команд · "+new SimpleDateFormat("HH:mm:ss",Locale.ROOT).format(new Date()));
                 JSONObject response=config.request("/v1/agent/poll",null);attempt=0;
                 // If the service stopped during the poll, the loop exits before any command is
                 // marked seen or executed.
