@@ -50,7 +50,7 @@ public class AgentServiceTest {
     private ServiceController<AgentService> agent;
 
     private static int freePort()throws Exception{try(ServerSocket socket=new ServerSocket(0)){return socket.getLocalPort();}}
-    /** Starts stubs/CommandServer.java and the agent with the binding that the server prints. */
+    /** Starts stubs/CommandServer.java as the README does and imports the binding that it prints. */
     private void serve()throws Exception{
         server=new ProcessBuilder(System.getProperty("java.home")+"/bin/java","stubs/CommandServer.java",""+freePort()).redirectErrorStream(true).start();
         BufferedReader out=new BufferedReader(new InputStreamReader(server.getInputStream(),StandardCharsets.UTF_8));
@@ -85,7 +85,8 @@ public class AgentServiceTest {
         scope.edit().putString("pending","{\"id\":\"gone\",\"result\":{\"ok\":true}}").commit();
         start();
         await(()->!scope.contains("pending"));
-        assertTrue(state(),state().startsWith("Сервер перезапущен"));
+        // Still shown a second later, when the screen refreshes.
+        Thread.sleep(1000);assertTrue(state(),state().startsWith("Сервер перезапущен"));
     }
 
     @Test public void statesWithoutBindingOrServer()throws Exception{
@@ -150,7 +151,8 @@ public class AgentServiceTest {
         assertFalse(run("{'id':'i1','action':'install','args':{'url':'"+apk.toURI()+"'}}").getBoolean("installConfirmed"));
         // Robolectric's installer reports success at once; the telemetry's list then shows it.
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject operation;do operation=new JSONObject(next("heartbeat ")).getJSONArray("operations").getJSONObject(0);while(operation.getString("status").startsWith("Передано"));
+        String telemetry="";for(int i=0;i<3&&!telemetry.contains("\"status\":\"Выполнено\"");i++)telemetry=next("heartbeat ");
+        JSONObject operation=new JSONObject(telemetry).getJSONArray("operations").getJSONObject(0);
         assertEquals("Выполнено",operation.getString("status"));assertEquals(apk.toURI().toString(),operation.getString("url"));
         // Android asks the user: its confirmation screen is opened from the background.
         Intent confirm=new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -158,6 +160,9 @@ public class AgentServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getSharedPreferences("package-operations",0).getString("items","").contains("Ждёт подтверждения"));
         Intent opened=shadowOf(app).getNextStartedActivity();assertEquals(confirm.getAction(),opened.getAction());assertTrue((opened.getFlags()&Intent.FLAG_ACTIVITY_NEW_TASK)!=0);
+        app.sendBroadcast(new Intent(app,PackageActions.Result.class).putExtra("id","i1").putExtra(PackageInstaller.EXTRA_STATUS,PackageInstaller.STATUS_FAILURE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE,"нет места"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getSharedPreferences("package-operations",0).getString("items","").contains("Ошибка: нет места"));
         assertEquals("Не указан адрес APK",message("{'action':'install','args':{}}"));
         for(String pkg:new String[]{HeadUnit.APPS[2],"com.example.unknown",app.getPackageName()})assertTrue(message("{'action':'uninstall','args':{'package':'"+pkg+"'}}").endsWith("удалить нельзя"));
         assertTrue(run("{'action':'uninstall','args':{'package':'"+HeadUnit.APPS[0]+"'}}").getBoolean("ok"));
