@@ -7,7 +7,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.media.AudioManager;
@@ -109,8 +108,7 @@ public class AgentServiceTest {
     @Test public void listsAndLaunchesApps()throws Exception{
         HeadUnit.prepare();serve();start();
         // A second launcher activity must not list its app twice.
-        ComponentName second=new ComponentName(HeadUnit.APPS[1],HeadUnit.APPS[1]+".Second");shadowOf(app.getPackageManager()).addActivityIfNotPresent(second);
-        IntentFilter launcher=new IntentFilter(Intent.ACTION_MAIN);launcher.addCategory(Intent.CATEGORY_LAUNCHER);shadowOf(app.getPackageManager()).addIntentFilterForActivity(second,launcher);
+        HeadUnit.launcher(new ComponentName(HeadUnit.APPS[1],HeadUnit.APPS[1]+".Second"));
         JSONArray apps=run("{'action':'apps'}").getJSONArray("apps");Map<String,Boolean> removable=new HashMap<>();
         for(int i=0;i<apps.length();i++)assertNull(removable.put(apps.getJSONObject(i).getString("package"),apps.getJSONObject(i).getBoolean("canUninstall")));
         assertEquals(Map.of(HeadUnit.APPS[0],true,HeadUnit.APPS[1],true,HeadUnit.APPS[2],false,app.getPackageName(),false),removable);

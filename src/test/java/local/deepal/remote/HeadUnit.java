@@ -45,11 +45,15 @@ public class HeadUnit {
         for(String pkg:APPS){
             PackageInfo info=new PackageInfo();info.packageName=pkg;info.applicationInfo=new ApplicationInfo();info.applicationInfo.packageName=pkg;
             if(pkg.startsWith("com.android."))info.applicationInfo.flags=ApplicationInfo.FLAG_SYSTEM;
-            pm.installPackage(info);ComponentName main=new ComponentName(pkg,pkg+".Main");pm.addActivityIfNotPresent(main);
-            IntentFilter launcher=new IntentFilter(Intent.ACTION_MAIN);launcher.addCategory(Intent.CATEGORY_LAUNCHER);pm.addIntentFilterForActivity(main,launcher);
+            pm.installPackage(info);launcher(new ComponentName(pkg,pkg+".Main"));
         }
         ShadowSettings.setCanDrawOverlays(true);pm.setCanRequestPackageInstalls(true);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,app.getApplicationInfo().uid,app.getPackageName(),AppOpsManager.MODE_ALLOWED);
+    }
+    /** Adds an activity that the launcher shows. */
+    static void launcher(ComponentName activity){
+        ShadowPackageManager pm=shadowOf(RuntimeEnvironment.getApplication().getPackageManager());pm.addActivityIfNotPresent(activity);
+        IntentFilter launcher=new IntentFilter(Intent.ACTION_MAIN);launcher.addCategory(Intent.CATEGORY_LAUNCHER);pm.addIntentFilterForActivity(activity,launcher);
     }
     static Activity open(){Application app=RuntimeEnvironment.getApplication();return Robolectric.buildActivity(HomeActivity.class,app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();}
     /** Every text on the screen, buttons and fields included, in order. */
