@@ -142,7 +142,7 @@ public final class AgentService extends Service {
         }
     }
     private JSONObject execute(JSONObject command)throws Exception{
-        String action=command.getString("action"),method;
+        String action=command.getString("action"),packageName;
         JSONObject args=command.optJSONObject("args");if(args==null)args=new JSONObject();
         // Package, media, brightness and settings actions are handed off before the audio service
         // is fetched for the built-in actions.
@@ -156,16 +156,16 @@ public final class AgentService extends Service {
         if("launch".equals(action)){
             // A package name must have at least two dot-separated segments, each starting with a
             // letter.
-            method=args.getString("package");if(!method.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+"))throw new Exception("Неверный пакет");
+            packageName=args.getString("package");if(!packageName.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+"))throw new Exception("Неверный пакет");
             // Without the overlay permission, a launch from the background is refused before any
             // lookup is made.
             if(!Settings.canDrawOverlays(this))throw new Exception("На мультимедиа разрешите агенту «Поверх других приложений» для фонового запуска");
-            Intent launch=getPackageManager().getLaunchIntentForPackage(method);if(launch==null)throw new Exception("У приложения нет доступного экрана запуска");
+            Intent launch=getPackageManager().getLaunchIntentForPackage(packageName);if(launch==null)throw new Exception("У приложения нет доступного экрана запуска");
             // NEW_TASK is required because the start comes from a service context, not an
             // activity.
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);startActivity(launch);
             // Success here only means the intent was sent, so screenConfirmed is always false.
-            return new JSONObject().put("ok",true).put("message","Android получил запрос запуска "+method+". Появление экрана не подтверждено").put("screenConfirmed",false);
+            return new JSONObject().put("ok",true).put("message","Android получил запрос запуска "+packageName+". Появление экрана не подтверждено").put("screenConfirmed",false);
         }
         if("volume".equals(action)){
             int percent=args.getInt("percent");if(percent<0||percent>100)throw new Exception("Громкость должна быть 0–100");
